@@ -450,6 +450,7 @@ public class RetornoDocumentoNeoGridXmlNFSe extends RetornoDocumento {
 		Transformer tf = TransformerFactory.newInstance().newTransformer();
 		tf.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 		tf.setOutputProperty(OutputKeys.INDENT, "yes");
+		tf.setOutputProperty("{http://xml.apache.org/xalan}indent-amount", "2");
 		Writer out = new StringWriter();
 		tf.transform(new DOMSource(xml), new StreamResult(out));
 		System.out.println(out.toString());

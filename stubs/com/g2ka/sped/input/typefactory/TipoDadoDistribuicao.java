@@ -1,0 +1,6 @@
+// Stand-in for the host platform (com.g2ka), which is not to be had: only what the plug-in calls.
+package com.g2ka.sped.input.typefactory;
+
+public enum TipoDadoDistribuicao {
+    XML, TEXTO
+}
