@@ -82,7 +82,8 @@ public class ExemploHost {
             p.load(reader);
         }
         for (int i = 3; i < args.length; i++) {
-            p.setProperty(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+            String[] par = args[i].split("=", 2);
+            p.setProperty(par[0], par[1]);
         }
         File pasta = propriedades.getAbsoluteFile().getParentFile();
 

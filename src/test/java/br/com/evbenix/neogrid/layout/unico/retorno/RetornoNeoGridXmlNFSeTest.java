@@ -52,12 +52,16 @@ public class RetornoNeoGridXmlNFSeTest {
 
     private Document retornarDocumento(RetornoDocumentoNeoGridXmlNFSe retorno) throws Exception {
         retorno.retornar();
-        return StringUtil.StringToXmlDocument(new String(Files.readAllBytes(new File(pasta.getRoot(), "NFSe_1001_001.xml").toPath()), StandardCharsets.UTF_8));
+        return lerRetorno("NFSe_1001_001.xml");
     }
 
     private Document retornarCancelamento(Cancelamento<NFSe> cancelamento) throws Exception {
         new RetornoCancelamentoNeoGridXmlNFSe(cancelamento).retornar();
-        return StringUtil.StringToXmlDocument(new String(Files.readAllBytes(new File(pasta.getRoot(), "CANC_900_001.xml").toPath()), StandardCharsets.UTF_8));
+        return lerRetorno("CANC_900_001.xml");
+    }
+
+    private Document lerRetorno(String nome) throws Exception {
+        return StringUtil.StringToXmlDocument(new String(Files.readAllBytes(new File(pasta.getRoot(), nome).toPath()), StandardCharsets.UTF_8));
     }
 
     private static String valor(Document xml, String xpath) throws Exception {
