@@ -7,7 +7,6 @@ public class Emitente {
     private Long cnpj;
     private String inscricaoEstadual;
     private Integer codigoMunicipio;
-    private String municipio;
     private String parametro;
 
     public Long getCnpj() { return cnpj; }
@@ -16,8 +15,6 @@ public class Emitente {
     public void setInscricaoEstadual(String inscricaoEstadual) { this.inscricaoEstadual = inscricaoEstadual; }
     public Integer getCodigoMunicipio() { return codigoMunicipio; }
     public void setCodigoMunicipio(Integer codigoMunicipio) { this.codigoMunicipio = codigoMunicipio; }
-    public String getMunicipio() { return municipio; }
-    public void setMunicipio(String municipio) { this.municipio = municipio; }
     public String getParametro() { return parametro; }
     public void setParametro(String parametro) { this.parametro = parametro; }
 }

@@ -141,6 +141,13 @@ public class LayoutUnicoCommand implements TypeFactoryFinder, ScannerFinder {
 
             } while ((line = bufReader.readLine()) != null);
 
+            // An envio block at the end of the file has no header line after it to close it, so it
+            // is kept here by the same rule.
+            String[] ultimo = sbEnvio.toString().split("\\n")[0].split("[|]");
+            if (ultimo.length > 1 && !ultimo[1].trim().isEmpty()) {
+                lista.add(sbEnvio.toString());
+            }
+
             if (!lista.isEmpty()) {
                 for (String arquivo : lista) {
                     // indexOf compares by content, so a later block identical to the first is also

@@ -38,11 +38,12 @@ public class LayoutUnicoCommandTest {
     @Test
     public void divideOsBlocosDoArquivoNaPastaDaFila() throws Exception {
         List<String> arquivos = dividir("lote.txt", "IDENTIFICADOR|\nRPS|1001|001\nCODIGOMUNICIPIO|3550308\n"
-                + "IDENTIFICADOR|\nRPS|1002|001\n" + CANCELAMENTO);
+                + "IDENTIFICADOR|\nRPS|1002|001\n" + CANCELAMENTO + "RPS|1003|001\n");
 
-        assertEquals(3, arquivos.size());
+        assertEquals(4, arquivos.size());
         assertTrue(arquivos.contains("lote.txt=RPS|1001|001\nCODIGOMUNICIPIO|3550308\n"));
         assertTrue(arquivos.contains("ENV.txt=RPS|1002|001\n"));
+        assertTrue(arquivos.contains("ENV.txt=RPS|1003|001\n"));
         assertTrue(arquivos.contains("CAN.txt=" + CANCELAMENTO));
     }
 

@@ -104,7 +104,7 @@ public class RetornoCancelamentoNeoGridXmlNFSe extends RetornoCancelamento {
 
 			// Adiciona a tag nNFSe
 			Element nNFSe = docRetorno.createElement("nNFSe");
-			nNFSe.setTextContent(Long.toString(documento.getNumeroNFSe()));
+			nNFSe.setTextContent(String.valueOf(documento.getNumeroNFSe()));
 			retNeoGridCancNFSe.appendChild(nNFSe);
 
 			// Adiciona a tag cnpjPrest
@@ -243,7 +243,7 @@ public class RetornoCancelamentoNeoGridXmlNFSe extends RetornoCancelamento {
 		canc.appendChild(inMunPrest);
 
 		Element cMunPrest = document.createElement("cMunPrest");
-		cMunPrest.setTextContent(emitente.getMunicipio());
+		cMunPrest.setTextContent(String.valueOf(emitente.getCodigoMunicipio()));
 		canc.appendChild(cMunPrest);
 
 		Element cVerificaNFSe = document.createElement("cVerificaNFSe");

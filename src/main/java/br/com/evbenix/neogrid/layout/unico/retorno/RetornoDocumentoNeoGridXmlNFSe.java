@@ -819,10 +819,13 @@ public class RetornoDocumentoNeoGridXmlNFSe extends RetornoDocumento {
 	/**
 	 * The mapping is 100 for authorized, 101 for cancelled, 105 for received or in lote, and 999
 	 * for offline-received, generation error or rejected. Any other status is logged and returns
-	 * null. A null status throws NullPointerException from the switch.
+	 * null. A null status returns null without logging.
 	 */
 	private String convertStatusToNeoGrid(DocumentoStatus status) {
 
+		if (status == null) {
+			return null;
+		}
 		switch (status) {
 			case AUTORIZADA:
 			case AUTORIZADA_OFF_LINE:

@@ -57,7 +57,7 @@ public class RetornoNeoGridXmlNFSeTest {
 
     private Document retornarCancelamento(Cancelamento<NFSe> cancelamento) throws Exception {
         new RetornoCancelamentoNeoGridXmlNFSe(cancelamento).retornar();
-        return lerRetorno("CANC_900_001.xml");
+        return lerRetorno("CANC_" + nfse.getNumeroNFSe() + "_001.xml");
     }
 
     private Document lerRetorno(String nome) throws Exception {
@@ -104,6 +104,8 @@ public class RetornoNeoGridXmlNFSeTest {
             nfse.setStatus(DocumentoStatus.valueOf(caso[0]));
             assertEquals(caso[0], caso[1], valor(retornarDocumento(new RetornoDocumentoNeoGridXmlNFSe(nfse, false)), "//retNeoGridNFSe/cStat"));
         }
+        nfse.setStatus(null);
+        assertEquals("0", valor(retornarDocumento(new RetornoDocumentoNeoGridXmlNFSe(nfse, false)), "count(//retNeoGridNFSe/cStat|//retNeoGridNFSe/xMotivo)"));
     }
 
     @Test
@@ -162,6 +164,7 @@ public class RetornoNeoGridXmlNFSeTest {
 
     @Test
     public void retornoDoCancelamentoAutorizado() throws Exception {
+        nfse.getEmitente().setCodigoMunicipio(3550308);
         Cancelamento<NFSe> cancelamento = cancelamento(CancelamentoStatus.CANCELAMENTO_AUTORIZADO);
         cancelamento.setXmlEnvioExtendido("<Pedido><MotivoCancelamento>Servico nao prestado</MotivoCancelamento><Assinatura>&lt;Valor&gt;1&lt;/Valor&gt;</Assinatura></Pedido>".getBytes());
         cancelamento.setXmlRetorno("<CancelarNfseResposta><DataHora>2026-12-02</DataHora></CancelarNfseResposta>".getBytes());
@@ -170,13 +173,15 @@ public class RetornoNeoGridXmlNFSeTest {
         assertEquals("2.02", valor(xml, "/procNeoGridCancNFSe/@versao"));
         assertEquals("101", valor(xml, "//retNeoGridCancNFSe/cStat"));
         assertEquals("01234567000195", valor(xml, "//retNeoGridCancNFSe/cnpjPrest"));
+        assertEquals("3550308|3550308", valor(xml, "concat(//canc/cMunPrest,'|',//retNeoGridCancNFSe/cMunPrest)"));
         assertEquals("Servico nao prestado", valor(xml, "//canc/xMotivoCanc"));
         assertEquals("1", valor(xml, "//prefeitura/cancNFSe/Pedido/Assinatura/Valor"));
         assertEquals("2026-12-02", valor(xml, "//prefeitura/retCancNFSe/CancelarNfseResposta/DataHora"));
     }
 
     @Test
-    public void cancelamentoRecusadoSemPedido() throws Exception {
+    public void cancelamentoRecusadoSemPedidoNemNumero() throws Exception {
+        nfse.setNumeroNFSe(null);
         Document xml = retornarCancelamento(cancelamento(CancelamentoStatus.CANCELAMENTO_REJEITADO));
 
         assertEquals("999", valor(xml, "//retNeoGridCancNFSe/cStat"));
