@@ -34,7 +34,7 @@ public class RetornoCancelamentoLayoutUnicoTextoNFSe extends RetornoCancelamento
         StringBuilder fileContents = new StringBuilder();
 
         fileContents.append("NUMERORPS|");
-        fileContents.append(((NFSe) cancelamento.getDocumento()).getNumeroDocumento());
+        fileContents.append(cancelamento.getDocumento().getNumeroDocumento());
         RetornoTextoUtil.novaLinha(fileContents);
 
         fileContents.append("SERIERPS|");
@@ -42,7 +42,7 @@ public class RetornoCancelamentoLayoutUnicoTextoNFSe extends RetornoCancelamento
         RetornoTextoUtil.novaLinha(fileContents);
 
         fileContents.append("CHAVERPS|");
-        fileContents.append(((NFSe) cancelamento.getDocumento()).getChave());
+        fileContents.append(cancelamento.getDocumento().getChave());
         RetornoTextoUtil.novaLinha(fileContents);
 
         fileContents.append("NUMERONFSE|");

@@ -33,7 +33,7 @@ public class RetornoDocumentoLayoutUnicoTextoNFSe extends RetornoDocumento {
         IDocumento documento = getDocumento();
 
         fileContents.append("NUMERORPS|");
-        fileContents.append(((NFSe) documento).getNumeroDocumento());
+        fileContents.append(documento.getNumeroDocumento());
         RetornoTextoUtil.novaLinha(fileContents);
 
         fileContents.append("SERIERPS|");
@@ -41,7 +41,7 @@ public class RetornoDocumentoLayoutUnicoTextoNFSe extends RetornoDocumento {
         RetornoTextoUtil.novaLinha(fileContents);
 
         fileContents.append("CHAVERPS|");
-        fileContents.append(((NFSe) documento).getChave());
+        fileContents.append(documento.getChave());
         RetornoTextoUtil.novaLinha(fileContents);
 
         fileContents.append("NUMERONFSE|");
@@ -114,7 +114,7 @@ public class RetornoDocumentoLayoutUnicoTextoNFSe extends RetornoDocumento {
 
         fileContents.append("AMBIENTE|");
         if (documento.getAmbiente() != null) {
-            fileContents.append((documento.getAmbiente().intValue() == 1) ? "PRODUÇÃO" : "HOMOLOGAÇÃO");
+            fileContents.append((documento.getAmbiente() == 1) ? "PRODUÇÃO" : "HOMOLOGAÇÃO");
         }
         RetornoTextoUtil.novaLinha(fileContents);
 

@@ -188,7 +188,7 @@ public class RetornoDocumentoNeoGridXmlNFSe extends RetornoDocumento {
 			elNeoGrid.appendChild(elRetNeoGridNFSe);
 
 			Element elnRPS = docRetorno.createElement("nRPS");
-			elnRPS.setTextContent(Long.toString(((NFSe) documento).getNumeroDocumento()));
+			elnRPS.setTextContent(Long.toString(documento.getNumeroDocumento()));
 			elRetNeoGridNFSe.appendChild(elnRPS);
 
 			Element elnSerieRPS = docRetorno.createElement("nSerieRPS");
@@ -201,7 +201,7 @@ public class RetornoDocumentoNeoGridXmlNFSe extends RetornoDocumento {
 
 			if (((NFSe) documento).getNumeroNFSe() != null) {
 				Element elnNFSe = docRetorno.createElement("nNFSe");
-				elnNFSe.setTextContent(Long.toString(((NFSe) documento).getNumeroNFSe().longValue()));
+				elnNFSe.setTextContent(Long.toString(((NFSe) documento).getNumeroNFSe()));
 				elRetNeoGridNFSe.appendChild(elnNFSe);
 			}
 
