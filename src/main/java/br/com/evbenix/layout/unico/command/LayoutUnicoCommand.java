@@ -123,7 +123,7 @@ public class LayoutUnicoCommand implements TypeFactoryFinder, ScannerFinder {
                         // and that header line is skipped.
                         String[] arr = line.split("[|]");
 
-                        if (arr != null && (arr == null || arr.length != 1)) {
+                        if (arr.length != 1) {
                             sbCancelamento.append(line).append("\n");
                             // A CANCELAMENTO line closes the cancellation block built from the
                             // header lines before it.

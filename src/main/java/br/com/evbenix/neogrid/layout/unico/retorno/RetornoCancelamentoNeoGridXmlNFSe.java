@@ -79,7 +79,7 @@ public class RetornoCancelamentoNeoGridXmlNFSe extends RetornoCancelamento {
 			try {
 				// Overrides the default "2.01" on both version attributes set above. If the tag is
 				// absent or the lookup throws, the default stays.
-				Node nodeVersao = org.apache.xpath.XPathAPI.selectSingleNode(documento.getDocumentoExtendido(), "*//VersaoXML");
+				Node nodeVersao = XPathAPI.selectSingleNode(documento.getDocumentoExtendido(), "*//VersaoXML");
 				if (nodeVersao != null) {
 					elRoot.setAttribute("versao", nodeVersao.getTextContent());
 					elNeoGridCancNFSe.setAttribute("versao", nodeVersao.getTextContent());
@@ -202,7 +202,7 @@ public class RetornoCancelamentoNeoGridXmlNFSe extends RetornoCancelamento {
 		} catch (ParserConfigurationException e) {
 			// Only a failure to create the outer builder lands here, and in that case nothing is
 			// sent.
-			RetornoCancelamentoNeoGridXmlNFSe.LOGGER.error(e, e.getCause());
+			LOGGER.error(e, e.getCause());
 		}
 
 	}
@@ -271,7 +271,7 @@ public class RetornoCancelamentoNeoGridXmlNFSe extends RetornoCancelamento {
 			}
 			return node.getTextContent();
 		} catch (TransformerException e) {
-			RetornoCancelamentoNeoGridXmlNFSe.LOGGER.info("Expressão xpath não encontrada: " + xpath, e);
+			LOGGER.info("Expressão xpath não encontrada: " + xpath, e);
 			return "";
 		}
 	}
