@@ -32,8 +32,8 @@ public class RetornoCancelamentoNeoGridXmlNFSe extends RetornoCancelamento {
 
 	private static Logger LOGGER = Logger.getLogger(RetornoCancelamentoNeoGridXmlNFSe.class);
 
-	public RetornoCancelamentoNeoGridXmlNFSe(Cancelamento documento) {
-		super(documento);
+	public RetornoCancelamentoNeoGridXmlNFSe(Cancelamento cancelamento) {
+		super(cancelamento);
 	}
 
 	public void retornar() {
@@ -43,8 +43,8 @@ public class RetornoCancelamentoNeoGridXmlNFSe extends RetornoCancelamento {
 
 		try {
 			DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
-			DocumentBuilder docxmlExtendidoBuilder = docBuilderFactory.newDocumentBuilder();
-			Document docRetorno = docxmlExtendidoBuilder.newDocument();
+			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
+			Document docRetorno = docBuilder.newDocument();
 
 			// Tag root
 			Element elRoot = docRetorno.createElement("procNeoGridCancNFSe");
